@@ -1,0 +1,23 @@
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+/** Plain stand-in for the analytics service: sends nothing. */
+public class EasyTracker
+{
+	private static final EasyTracker instance=new EasyTracker();
+
+	public static EasyTracker getInstance(Context context)
+	{
+		return instance;
+	}
+
+	public void activityStart(Activity activity)
+	{
+	}
+
+	public void activityStop(Activity activity)
+	{
+	}
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.ads;
+
+/** Plain stand-in for the ad service's request; no ads are served here. */
+public final class AdRequest
+{
+	public static final class Builder
+	{
+		public AdRequest build()
+		{
+			return new AdRequest();
+		}
+	}
+}
