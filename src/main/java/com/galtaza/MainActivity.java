@@ -87,7 +87,7 @@ public class MainActivity extends Activity
 	    }
 	    
 	    // Find the Ad Container
-	    LinearLayout adContainer = (LinearLayout) findViewById(R.id.adLayout);
+	    LinearLayout adContainer = findViewById(R.id.adLayout);
 
 	    // Add the AdView to it
 	    adContainer.addView(adView);
@@ -95,12 +95,12 @@ public class MainActivity extends Activity
 	    // Initiate a generic request to load it with an ad
 	    adView.loadAd(new AdRequest.Builder().build());
 		recorder=new SoundTouchRecorder(this);
-		KB_Speed=(Knob)findViewById(R.id.KB_Speed);
-		KB_Pitch=(Knob)findViewById(R.id.KB_Pitch);
-		tBTN_Record=(ToggleButton)findViewById(R.id.tBTN_Record);
-		iBTN_Play=(ImageButton)findViewById(R.id.iBTN_Play);
-		iBTN_Share=(ImageButton)findViewById(R.id.iBTN_Share);
-		iBTN_Tone=(ImageButton)findViewById(R.id.iBTN_Tone);
+		KB_Speed=findViewById(R.id.KB_Speed);
+		KB_Pitch=findViewById(R.id.KB_Pitch);
+		tBTN_Record=findViewById(R.id.tBTN_Record);
+		iBTN_Play=findViewById(R.id.iBTN_Play);
+		iBTN_Share=findViewById(R.id.iBTN_Share);
+		iBTN_Tone=findViewById(R.id.iBTN_Tone);
 		DisplayMetrics dm=new DisplayMetrics();
 	    this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 	    // Play, share and tone stay disabled until a recording has been stopped at least once.
