@@ -233,7 +233,7 @@ public class MainActivity extends Activity
 		@Override
 		public void onClick(View v) 
 		{
-			// One instance is shared across three buttons, and the view identity picks the action.
+			// All three buttons use this listener, and the view identity picks the action.
 			if(v==iBTN_Play)
 			{
 				recorder.startPlay();
